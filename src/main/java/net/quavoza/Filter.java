@@ -1,0 +1,7 @@
+package net.quavoza;
+
+/**
+ * Marker interface without methods.
+ */
+public interface Filter {
+}

@@ -1,0 +1,7 @@
+package net.quavoza.virtualfilesystem;
+
+/**
+ * Marker interface with no members.
+ */
+public interface TagSupport {
+}
