@@ -191,6 +191,13 @@ public class VirtualDirectory extends VirtualNode {
         return sb.toString();
     }
 
+    /**
+     * The relative visible path with a leading "/": "/" for the root, "/a/b/" for root/a/b.
+     */
+    public String getRelativeVisibleFile() {
+        return "/" + getRelativeVisiblePath();
+    }
+
     public VirtualFile findFile(String url) {
         return virtualFS.findFile(url, this);
     }
