@@ -38,8 +38,9 @@ public class FileMonitor {
     }
 
     /**
-     * The first poll runs immediately, then one runs every pollingIntervalMillis. After stop() the
-     * timer is cancelled and scheduling again throws IllegalStateException.
+     * The first poll runs on the caller's thread, so the files present are reported before init
+     * returns; then one runs every pollingIntervalMillis. After stop() the timer is cancelled and
+     * scheduling again throws IllegalStateException.
      */
     public void init() {
         synchronized (timer) {
@@ -49,7 +50,9 @@ public class FileMonitor {
                     logger.debug(fs.getFile().toString());
                 }
             }
-            timer.schedule(new FileMonitorNotifier(), 0, pollingIntervalMillis);
+            FileMonitorNotifier notifier = new FileMonitorNotifier();
+            notifier.run();
+            timer.schedule(notifier, pollingIntervalMillis, pollingIntervalMillis);
         }
     }
 

@@ -31,8 +31,8 @@ public class VirtualFS implements FileListener {
     /**
      * The root node exists before monitoring starts, so callbacks can resolve parents. The root is
      * added with forceRefresh, so the first poll reports every existing entry as added and builds
-     * the tree. That first poll has no delay and may run before any VirtualFileListener is
-     * registered.
+     * the tree. That first poll runs in this constructor, so the tree is complete when it returns,
+     * before any VirtualFileListener is registered.
      */
     public VirtualFS(Timer timer, File pathToRoot, int pollIntervallMillis) throws IOException {
         this.root = pathToRoot;
