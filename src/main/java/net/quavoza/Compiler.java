@@ -121,6 +121,7 @@ public class Compiler {
 
 			site.getTemplateVirtualFS().addVirtualFileListener(vfs);
 			site.getContentVirtualFS().addVirtualFileListener(vfs);
+			addProperties(site, site.getContentVirtualFS().getRoot());
 			compileDir(site, site.getContentVirtualFS().getRoot());
 
 			// Every 3 seconds, a changed site is recompiled from the root and the returned futures
@@ -349,10 +350,17 @@ public class Compiler {
 		return false;
 	}
 
+	/**
+	 * Applies the settings of the "dir" tags to the directory and all directories below it.
+	 */
 	protected void addProperties(Site site, VirtualDirectory virtualDirectory)
 			throws UnsupportedEncodingException {
+		checkProtect(site, virtualDirectory);
 		if (findDirPattern(site, virtualDirectory, "accessible_files_visible")) {
 			virtualDirectory.setAllVisible(true);
+		}
+		for (VirtualDirectory vdir : virtualDirectory.getAccessibleDirectories()) {
+			addProperties(site, vdir);
 		}
 	}
 
