@@ -364,7 +364,7 @@ public class Utils {
 		int min = Integer.MAX_VALUE;
 		// Walks up from the target until it meets an ancestor of current, collecting the
 		// directories below that ancestor. For example, from a/b/c to a/d this gives "../../d/".
-		while (virtualDirectory.getParent() != null) {
+		while (virtualDirectory != null) {
 			int index = currentParents.indexOf(virtualDirectory);
 			if (index >= 0 && index < min) {
 				min = index;
