@@ -252,11 +252,13 @@ public class Utils {
 		VelocityContext context = new VelocityContext();
 		context.put("path", webRoot);
 		int depth = 2;
-		context.put("quicknav_links", doNav(site, webRoot, root, depth, generated));
-		context.put("breandcrumb_links", doBreadcrumbs(site, webRoot, virtualNode, generated));
+		// The page's entry must exist before the navigation records its folders under the source.
+		site.getCache().addGenerated(virtualNode.getBackingFile(), generated);
+		context.put("quicknav_links", doNav(site, webRoot, root, depth, virtualNode.getBackingFile()));
+		context.put("breandcrumb_links", doBreadcrumbs(site, webRoot, virtualNode, virtualNode.getBackingFile()));
 		// The detailed navigation is only built when the current directory has visible files.
 		if (current.getVisibleFiles().size() > 0) {
-			context.put("detailednav_links", doNav(site, webRoot, root, virtualNode, depth, 1, generated));
+			context.put("detailednav_links", doNav(site, webRoot, root, virtualNode, depth, 1, virtualNode.getBackingFile()));
 		} else {
 			context.put("detailednav_links", new Link[] {});
 		}
@@ -274,7 +276,6 @@ public class Utils {
 		// write.
 		fw.write(sw.getBuffer().toString());
 		fw.close();
-		site.getCache().addGenerated(virtualNode.getBackingFile(), generated);
 		// Records the page's source and the template as dependencies of the generated file so that
 		// the cache treats the page as stale when either changes.
 		site.getCache().addDependency(virtualNode.getBackingFile(), indexTemplate.getBackingFile());

@@ -212,6 +212,7 @@ public class JobsTest {
 		settings(new File(dir, "w"), "");
 		write(new File(news, "2024-01-01 A.txt"), "alpha");
 		write(new File(news, "2024-01-02 B.txt"), "beta");
+		new File(dir, "w/content/2 Recipes").mkdirs();
 		Compiler watching = start(dir, "w");
 		try {
 			waitFor(new File(generated, "b.txt.html"), "beta");
@@ -224,6 +225,9 @@ public class JobsTest {
 			File template = new File(dir, "w/settings/template.html.vm");
 			write(template, read(template).replace("<body>", "<body class=\"new\">"));
 			waitFor(new File(generated, "c.txt.html"), "<body class=\"new\">");
+			write(new File(dir, "w/content/2 Recipes/1 Soup/1 Steps.txt"), "steps");
+			waitFor(new File(dir, "w-out/index.html"), "steps");
+			waitFor(new File(generated, "c.txt.html"), "soup/");
 		} finally {
 			watching.shutdown();
 		}
