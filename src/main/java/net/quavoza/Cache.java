@@ -45,10 +45,11 @@ public class Cache {
 			@Override
 			public void run() {
 				if (changed) {
+					changed = false;
 					try {
 						saveCache0();
-						changed = false;
 					} catch (IOException e) {
+						changed = true;
 						e.printStackTrace();
 					}
 				}
@@ -57,8 +58,19 @@ public class Cache {
 		}, 2, 2, TimeUnit.SECONDS);
 	}
 
+	/**
+	 * Stops the periodic saver and writes the changes it has not written yet.
+	 */
 	public void shutdown() {
 		executorService.shutdown();
+		if (changed) {
+			changed = false;
+			try {
+				saveCache0();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void addGenerated(File source, File generated) throws IOException {
@@ -213,25 +225,20 @@ public class Cache {
 
 	private void saveCache0() throws IOException {
 		synchronized (this) {
-			FileOutputStream fos = new FileOutputStream(cacheFile);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(cache);
-			oos.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(cacheFile);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeObject(cache);
+			}
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private Map<File, CacheItem> createOrGetCache(File generatedFile) {
 		if (cacheFile.exists()) {
-			FileInputStream fis;
-			try {
-				fis = new FileInputStream(cacheFile);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(cacheFile);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				Object o = ois.readObject();
 				Map<File, CacheItem> cache = (Map<File, CacheItem>) o;
-				ois.close();
-				fis.close();
 				System.err.println("loaded cache ");
 				Set<File> sourceValidGenerated = this.removeUnusedGenerated(cache);
 				this.removeUnusedGenerated(sourceValidGenerated);

@@ -67,6 +67,7 @@ public class Compiler {
 				is = new FileInputStream("/etc/quavoza/log.properties");
 			}
 			LogManager.getLogManager().readConfiguration(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -125,20 +126,21 @@ public class Compiler {
 			compileDir(site, site.getContentVirtualFS().getRoot());
 
 			// Every 3 seconds, a changed site is recompiled from the root and the returned futures
-			// are awaited before the flag is cleared. On an exception the flag stays set, so the
-			// next run retries.
+			// are awaited. The flag is cleared before, so a change during the compile is compiled by
+			// the next run; on an exception it is set again, so the next run retries.
 			executorService.scheduleWithFixedDelay(new Runnable() {
 
 				@Override
 				public void run() {
 					if (site.isChanged()) {
+						site.setChanged(false);
 						try {
 							List<Future<Boolean>> tmp = compileDir(site, site.getContentVirtualFS().getRoot());
 							for (Future<Boolean> future : tmp) {
 								future.get();
 							}
-							site.setChanged(false);
 						} catch (Exception e) {
+							site.setChanged(true);
 							logger.error("compiler error: " + e);
 							e.printStackTrace();
 						}
@@ -150,7 +152,7 @@ public class Compiler {
 
 	/**
 	 * A protected directory skips its own index and files, but its subdirectories are still
-	 * visited. Only futures for this directory's own tasks are returned.
+	 * visited. The futures of the subdirectories' tasks are returned too.
 	 */
 	private List<Future<Boolean>> compileDir(Site site, VirtualDirectory directoryToCompile)
 			throws Exception {
@@ -181,7 +183,7 @@ public class Compiler {
 			}
 		}
 		for (VirtualDirectory vdir : directoryToCompile.getAccessibleDirectories()) {
-			compileDir(site, vdir);
+			result.addAll(compileDir(site, vdir));
 		}
 		return result;
 
@@ -197,9 +199,9 @@ public class Compiler {
 		File settingsFile = new File(sourceFile, "settings");
 
 		// Uses &=, which does not short-circuit, so every mkdirs call runs. The skeleton files are
-		// copied only when all four directories were newly created.
+		// copied only when the three source directories were newly created.
 		boolean atLestOne = true;
-		atLestOne &= generatedFile.mkdirs();
+		generatedFile.mkdirs();
 		atLestOne &= sourceFile.mkdirs();
 		atLestOne &= contentFile.mkdirs();
 		atLestOne &= settingsFile.mkdirs();

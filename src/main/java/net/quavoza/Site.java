@@ -35,7 +35,7 @@ public class Site implements Comparable<Site> {
 
     private Template template;
 
-    private boolean changed;
+    private volatile boolean changed;
 
 
     public Site(VirtualFS contentVirtualFS, VirtualFS templateVirtualFS, File generated, VelocityEngine ve, File settings, Cache cache) throws Exception {
@@ -103,7 +103,7 @@ public class Site implements Comparable<Site> {
     }
 
     public String getDateFormat() {
-        return "yyyy-mm-dd";
+        return "yyyy-MM-dd";
     }
 
     public int getImageWidth() {

@@ -58,7 +58,8 @@ public class TextHandler implements ContentCompiler {
         }
 
         // Reads the file with the platform default charset.
-        String content = "<pre>" + FileUtils.readFileToString(virtualNode.getBackingFile()) + "</pre>";
+        String content = "<pre>" + FileUtils.readFileToString(virtualNode.getBackingFile())
+                .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</pre>";
         content = content.replace("\n", "<br/>");
         // Modulo 1 ends a directory preview if this is its first counted entry.
         return new Entry("<div id=\"txt_full\">" + content + "</div>", 1, virtualNode.getBackingFile());

@@ -158,6 +158,10 @@ public class Utils {
 		BufferedImage bufferedImage;
 		try {
 			bufferedImage = ImageIO.read(picture);
+			// null when no reader can decode the file
+			if (bufferedImage == null) {
+				return false;
+			}
 			// The smaller of the two ratios is used so that the image fits inside w x h and keeps
 			// its aspect ratio. For example, 800x600 into 200x200 uses min(0.333, 0.25) and gives
 			// 200x150.
@@ -267,15 +271,14 @@ public class Utils {
 		if (pages.length > 1)
 			context.put("page_links", pages);
 
-		FileWriter fw = new FileWriter(generated);
-
 		StringWriter sw = new StringWriter();
 		// Merge input and context into the writer sw.
 		site.getTemplate().merge(context, sw);
 		// The template is rendered into memory first and then written to the file in a single
 		// write.
-		fw.write(sw.getBuffer().toString());
-		fw.close();
+		try (FileWriter fw = new FileWriter(generated)) {
+			fw.write(sw.getBuffer().toString());
+		}
 		// Records the page's source and the template as dependencies of the generated file so that
 		// the cache treats the page as stale when either changes.
 		site.getCache().addDependency(virtualNode.getBackingFile(), indexTemplate.getBackingFile());

@@ -39,11 +39,12 @@ public class JobsTest {
 		settings(source, "<dir=/private/>\nhtdigest_pass=x\n</dir>\n"
 				+ "<dir=/photos/>\naccessible_files_visible\n</dir>\n");
 		write(new File(content, "design/layout.css"), "body {}");
-		write(new File(content, "1 About/1 Intro.txt"), "Hello intro");
+		write(new File(content, "1 About/1 Intro.txt"), "Hello intro <b>a & b</b>");
 		write(new File(content, "1 About/2 More.textile"), "h1. More\n\nSome *bold* text.");
 		write(new File(content, "1 About/3 Team/1 Bob.txt"), "Bob");
 		image(new File(content, "2 Gallery/1 Sunset.jpg"), 1200, 900);
 		image(new File(content, "2 Gallery/2 Sea.png"), 400, 1000);
+		write(new File(content, "2 Gallery/3 Broken.jpg"), "no image");
 		image(new File(content, "raw/1 Pic.jpg"), 50, 50);
 		String[] posts = { "First", "Second", "Third", "Fourth", "Fifth", "Sixth", "Seventh" };
 		for (int i = 0; i < posts.length; i++) {
@@ -125,6 +126,7 @@ public class JobsTest {
 		assertTrue(page.contains("<a href=\"../blog/\">Blog</a>"));
 		assertTrue(waitFor(new File(out, "blog/index.html"), "Post Seventh")
 				.contains("<a href=\"seventh.txt.html\">Seventh</a>"));
+		waitFor(new File(out, "about/index.html"), "Hello intro &lt;b&gt;a &amp; b&lt;/b&gt;");
 	}
 
 	@Test
@@ -148,6 +150,8 @@ public class JobsTest {
 		await("the invisible folder's image", () -> sameBytes(new File(content, "raw/1 Pic.jpg"),
 				new File(out, "raw/1 Pic.jpg")));
 		assertFalse(new File(out, "raw/img0t.jpg").exists());
+		await("the undecodable image's original", () -> sameBytes(new File(content,
+				"2 Gallery/3 Broken.jpg"), new File(out, "gallery/img2.jpg")));
 	}
 
 	@Test
@@ -228,6 +232,35 @@ public class JobsTest {
 			write(new File(dir, "w/content/2 Recipes/1 Soup/1 Steps.txt"), "steps");
 			waitFor(new File(dir, "w-out/index.html"), "steps");
 			waitFor(new File(generated, "c.txt.html"), "soup/");
+		} finally {
+			watching.shutdown();
+		}
+	}
+
+	/**
+	 * Without the template the pages' writers wait, so the recompile that the template's removal
+	 * starts runs until it is back; a change reported meanwhile must be compiled by the next run.
+	 */
+	@Test
+	public void job12ChangeDuringARecompileIsCompiled() throws Exception {
+		File dir = tmp.newFolder("during");
+		File pdf = write(new File(dir, "d/content/1 Files/1 a.pdf"), "one");
+		File copy = new File(dir, "d-out/files/a.pdf");
+		File index = new File(dir, "d-out/files/index.html");
+		settings(new File(dir, "d"), "");
+		Compiler watching = start(dir, "d");
+		try {
+			waitFor(index, "a.pdf");
+			waitFor(copy, "one");
+			File template = new File(dir, "d/settings/template.html.vm");
+			String text = read(template);
+			template.delete();
+			await("the pages' removal", () -> !index.exists());
+			Thread.sleep(4000);
+			write(pdf, "two");
+			await("the changed file's removed copy", () -> !copy.exists());
+			write(template, text);
+			waitFor(copy, "two");
 		} finally {
 			watching.shutdown();
 		}
