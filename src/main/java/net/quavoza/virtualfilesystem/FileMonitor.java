@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +25,7 @@ public class FileMonitor {
      * path.
      */
     private final Set<FileStat> files = new LinkedHashSet<>();
-    private final Collection<FileListener> listeners = new ArrayList<>();
+    private final Collection<FileListener> listeners = new CopyOnWriteArrayList<>();
     private final long pollingIntervalMillis;
 
     public FileMonitor(long pollingIntervalMillis) {
@@ -91,7 +92,7 @@ public class FileMonitor {
     // listener methods
 
     public void addListener(FileListener fileListener) {
-        // The listener list is unsynchronized but is iterated on the timer thread.
+        // A copy-on-write list, as the timer thread iterates it.
         listeners.add(fileListener);
     }
 
@@ -187,7 +188,7 @@ public class FileMonitor {
             } catch (Throwable e) {
                 notifyException(e);
                 e.printStackTrace();
-                logger.equals(e);
+                logger.error("Failure in notifying listeners " + e);
             }
 
         }

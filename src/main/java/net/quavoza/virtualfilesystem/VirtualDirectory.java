@@ -15,7 +15,8 @@ import java.util.TreeMap;
 
 /**
  * Children are indexed three ways: visible sets for listing, name maps for path lookup, and
- * URL-name maps for conflict detection.
+ * URL-name maps for conflict detection. The timer thread changes them while the compile reads
+ * them, so each method that touches them holds the directory's lock.
  */
 public class VirtualDirectory extends VirtualNode {
     /** all visible files */
@@ -68,7 +69,7 @@ public class VirtualDirectory extends VirtualNode {
     /**
      * Skips the same dot and tilde names that FileMonitor ignores.
      */
-    public void addFile(VirtualFile virtualFile) throws IOException {
+    public synchronized void addFile(VirtualFile virtualFile) throws IOException {
         if (virtualFile.isDotFile() || virtualFile.isTildeFile()) {
             return;
         }
@@ -91,7 +92,7 @@ public class VirtualDirectory extends VirtualNode {
         accesibleChildFiles.put(virtualFile.getAttributes().getName(), virtualFile);
     }
 
-    public void addDirectory(VirtualDirectory dirToAdd) throws IOException {
+    public synchronized void addDirectory(VirtualDirectory dirToAdd) throws IOException {
         if (dirToAdd.isDotFile() || dirToAdd.isTildeFile()) {
             return;
         }
@@ -112,18 +113,18 @@ public class VirtualDirectory extends VirtualNode {
     }
 
     /**
-     * Removes by the current URL name, so after a clash this also drops the other node's URL
-     * entry.
+     * Removes the URL entry only while it still names this node, so after a clash the newcomer
+     * keeps its entry.
      */
-    public void removeFile(VirtualFile virtualFile) {
+    public synchronized void removeFile(VirtualFile virtualFile) {
         visibleChildFiles.remove(virtualFile);
-        urlChildFiles.remove(virtualFile.getAttributes().getURLName());
+        urlChildFiles.remove(virtualFile.getAttributes().getURLName(), virtualFile);
         accesibleChildFiles.remove(virtualFile.getAttributes().getName());
     }
 
-    public void removeDirectory(VirtualDirectory vdir) {
+    public synchronized void removeDirectory(VirtualDirectory vdir) {
         visibleChildDirectories.remove(vdir);
-        urlChildDirectories.remove(vdir.getAttributes().getURLName());
+        urlChildDirectories.remove(vdir.getAttributes().getURLName(), vdir);
         accesibleChildDirectories.remove(vdir.getAttributes().getName());
     }
 
@@ -131,15 +132,15 @@ public class VirtualDirectory extends VirtualNode {
     /**
      * Keyed by Attributes.getName(), not by URL name.
      */
-    public VirtualDirectory getAccessibleChildDirectory(String urlName) {
+    public synchronized VirtualDirectory getAccessibleChildDirectory(String urlName) {
         return accesibleChildDirectories.get(urlName);
     }
 
-    public VirtualFile getAccessibleChildFile(String urlName) {
+    public synchronized VirtualFile getAccessibleChildFile(String urlName) {
         return accesibleChildFiles.get(urlName);
     }
     
-    public List<VirtualDirectory> getVisibleDirectories() {
+    public synchronized List<VirtualDirectory> getVisibleDirectories() {
         // Returns a sorted copy; the internal set is left unordered and unchanged.
         List<VirtualDirectory> tmp = new ArrayList<VirtualDirectory>(visibleChildDirectories);
         sort(tmp, isOrderAsc());
@@ -162,17 +163,17 @@ public class VirtualDirectory extends VirtualNode {
         }
     }
 
-    public Collection<VirtualDirectory> getAccessibleDirectories() {
+    public synchronized Collection<VirtualDirectory> getAccessibleDirectories() {
         return new ArrayList<VirtualDirectory>(accesibleChildDirectories.values());
     }
 
-    public List<VirtualFile> getVisibleFiles() {
+    public synchronized List<VirtualFile> getVisibleFiles() {
         List<VirtualFile> tmp = new ArrayList<VirtualFile>(visibleChildFiles);
         sort(tmp, isOrderAsc());
         return tmp;
     }
 
-    public Collection<VirtualFile> getAccessibleFiles() {
+    public synchronized Collection<VirtualFile> getAccessibleFiles() {
         return new ArrayList<VirtualFile>(accesibleChildFiles.values());
     }
 

@@ -2,10 +2,10 @@ package net.quavoza.virtualfilesystem;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.quavoza.Utils;
 
@@ -17,7 +17,7 @@ public class VirtualFS implements FileListener {
     private final File root;
     private final VirtualDirectory virtualRoot;
     private final FileMonitor fileMonitor;
-    private final List<VirtualFileListener> listeners = new ArrayList<VirtualFileListener>();
+    private final List<VirtualFileListener> listeners = new CopyOnWriteArrayList<VirtualFileListener>();
 
     public VirtualFS(File pathToRoot) throws IOException {
         // Defaults to polling every 1000 ms on a daemon timer.
