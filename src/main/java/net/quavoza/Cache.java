@@ -44,16 +44,7 @@ public class Cache {
 		executorService.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
-				if (changed) {
-					changed = false;
-					try {
-						saveCache0();
-					} catch (IOException e) {
-						changed = true;
-						e.printStackTrace();
-					}
-				}
-
+				saveIfChanged();
 			}
 		}, 2, 2, TimeUnit.SECONDS);
 	}
@@ -63,11 +54,20 @@ public class Cache {
 	 */
 	public void shutdown() {
 		executorService.shutdown();
+		saveIfChanged();
+	}
+
+	/**
+	 * The flag is cleared before the write, so a change made during it is written next time; a
+	 * failed write sets it again.
+	 */
+	private void saveIfChanged() {
 		if (changed) {
 			changed = false;
 			try {
 				saveCache0();
 			} catch (IOException e) {
+				changed = true;
 				e.printStackTrace();
 			}
 		}
