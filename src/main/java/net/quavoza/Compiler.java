@@ -118,10 +118,10 @@ public class Compiler {
 			Site site = createSite(siteRoot, generated);
 			this.addTemplateListener(site);
 			this.sites.put(key, site);
-			VirtualFileListener vfs = createCompileListener(site);
+			VirtualFileListener compileListener = createCompileListener(site);
 
-			site.getTemplateVirtualFS().addVirtualFileListener(vfs);
-			site.getContentVirtualFS().addVirtualFileListener(vfs);
+			site.getTemplateVirtualFS().addVirtualFileListener(compileListener);
+			site.getContentVirtualFS().addVirtualFileListener(compileListener);
 			addProperties(site, site.getContentVirtualFS().getRoot());
 			compileDir(site, site.getContentVirtualFS().getRoot());
 
@@ -135,8 +135,7 @@ public class Compiler {
 					if (site.isChanged()) {
 						site.setChanged(false);
 						try {
-							List<Future<Boolean>> tmp = compileDir(site, site.getContentVirtualFS().getRoot());
-							for (Future<Boolean> future : tmp) {
+							for (Future<Boolean> future : compileDir(site, site.getContentVirtualFS().getRoot())) {
 								future.get();
 							}
 						} catch (Exception e) {
@@ -194,19 +193,18 @@ public class Compiler {
 	 */
 	private Site createSite(File sourceFile,	File generated) throws Exception {
 
-		File generatedFile = generated;
 		File contentFile = new File(sourceFile, "content");
 		File settingsFile = new File(sourceFile, "settings");
 
 		// Uses &=, which does not short-circuit, so every mkdirs call runs. The skeleton files are
 		// copied only when the three source directories were newly created.
-		boolean atLestOne = true;
-		generatedFile.mkdirs();
-		atLestOne &= sourceFile.mkdirs();
-		atLestOne &= contentFile.mkdirs();
-		atLestOne &= settingsFile.mkdirs();
+		boolean allNew = true;
+		generated.mkdirs();
+		allNew &= sourceFile.mkdirs();
+		allNew &= contentFile.mkdirs();
+		allNew &= settingsFile.mkdirs();
 
-		if (atLestOne) {
+		if (allNew) {
 			for (String name : SITE_SKELETON_FILES) {
 				URL url = Compiler.class.getResource(SITE_SKELETON_ROOT + "/"
 						+ name);
@@ -215,20 +213,20 @@ public class Compiler {
 			}
 		}
 
-		Cache cacheNode = new Cache(generatedFile);
+		Cache cache = new Cache(generated);
 		VirtualFS templateVirtualFS = new VirtualFS(timer, settingsFile,
 				1000);
 		VirtualFS contentVirtualFS = new VirtualFS(timer, contentFile, 1000);
 		VelocityEngine ve = createVelocityTemplateEngine(settingsFile);
-		return new Site(contentVirtualFS, templateVirtualFS, generatedFile, ve,
-				new File(settingsFile, "settings.conf"), cacheNode);
+		return new Site(contentVirtualFS, templateVirtualFS, generated, ve,
+				new File(settingsFile, Site.SETTINGS_NAME), cache);
 	}
 
-	private VelocityEngine createVelocityTemplateEngine(File templateFile)
+	private VelocityEngine createVelocityTemplateEngine(File templateDir)
 			throws Exception {
 		VelocityEngine ve = new VelocityEngine();
 		ve.setProperty("runtime.log.logsystem", new Slf4jLogChute());
-		ve.setProperty("file.resource.loader.path", templateFile.toString());
+		ve.setProperty("file.resource.loader.path", templateDir.toString());
 		ve.setProperty("file.resource.loader.cache", false);
 
 		ve.init();

@@ -247,7 +247,7 @@ public class Utils {
 	}
 
 	public static void writeHTML(Site site, VirtualNode virtualNode, VirtualDirectory current, Document[] document, File generated, Link[] pages) throws Exception {
-		VirtualFile indexTemplate = site.getTemplateVirtualFS().waitFor("template.html.vm");
+		VirtualFile indexTemplate = site.getTemplateVirtualFS().waitFor(Site.TEMPLATE_NAME);
 		if(indexTemplate == null) throw new FileNotFoundException("template.html.vm not found");
 		VirtualDirectory root = site.getContentVirtualFS().getRoot();
 		if (root == null) throw new FileNotFoundException("contentQuickNavDir not found");
