@@ -32,7 +32,6 @@ public class Cache {
 			.newSingleThreadScheduledExecutor();
 	private final File generatedPath;
 
-	@SuppressWarnings("unchecked")
 	public Cache(File generated) {
 		this.generatedPath = generated;
 		this.cacheFile = new File(generated, ".cache");
@@ -65,7 +64,7 @@ public class Cache {
 		if (changed) {
 			changed = false;
 			try {
-				saveCache0();
+				writeCache();
 			} catch (IOException e) {
 				changed = true;
 				e.printStackTrace();
@@ -82,7 +81,7 @@ public class Cache {
 			}
 			cacheItem.setSourceLastModified(source);
 			cacheItem.addGenerated(generated);
-			saveCache();
+			markChanged();
 		}
 
 	}
@@ -116,7 +115,7 @@ public class Cache {
 				if (generated.getName().startsWith("index.dir.html")) {
 					generated.delete();
 					System.err.println("removed generated file " + generated);
-					saveCache();
+					markChanged();
 				}
 
 			}
@@ -143,7 +142,7 @@ public class Cache {
 								+ " from source " + source);
 
 			}
-			saveCache();
+			markChanged();
 		}
 	}
 
@@ -219,11 +218,11 @@ public class Cache {
 	}
 
 	// only marks the cache as dirty, the scheduled task writes it to disk
-	private void saveCache() throws IOException {
+	private void markChanged() throws IOException {
 		changed = true;
 	}
 
-	private void saveCache0() throws IOException {
+	private void writeCache() throws IOException {
 		synchronized (this) {
 			try (FileOutputStream fos = new FileOutputStream(cacheFile);
 					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
@@ -233,7 +232,7 @@ public class Cache {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<File, CacheItem> createOrGetCache(File generatedFile) {
+	private Map<File, CacheItem> createOrGetCache(File cacheFile) {
 		if (cacheFile.exists()) {
 			try (FileInputStream fis = new FileInputStream(cacheFile);
 					ObjectInputStream ois = new ObjectInputStream(fis)) {
@@ -267,12 +266,12 @@ public class Cache {
 			System.err.println("check " + source);
 			CacheItem cacheItem = entry.getValue();
 			if (!source.exists()) {
-				for (File tmp : cacheItem.getGenerated()) {
-					tmp.delete();
-					System.err.println("removed generated file " + tmp);
+				for (File generatedFile : cacheItem.getGenerated()) {
+					generatedFile.delete();
+					System.err.println("removed generated file " + generatedFile);
 				}
 				iterator.remove();
-				saveCache();
+				markChanged();
 			} else {
 				generated.addAll(cacheItem.getGenerated());
 			}
