@@ -10,7 +10,7 @@ import net.quavoza.virtualfilesystem.VirtualNode;
 import org.apache.commons.io.FileUtils;
 
 public class ContentCopy implements ContentCompiler {
-	private final net.quavoza.Site site;
+	private final Site site;
 	private final VirtualFile virtualFile;
 
 	public ContentCopy(Site site, VirtualFile virtualFile) {
@@ -44,7 +44,7 @@ public class ContentCopy implements ContentCompiler {
 	}
 
 	@Override
-	public net.quavoza.Entry view(net.quavoza.Site site, VirtualNode virtualNode,
+	public Entry view(Site site, VirtualNode virtualNode,
 			VirtualNode linkTo, VirtualDirectory current) throws Exception {
 		if (!virtualFile.getBackingFile().exists()) {
 			System.err.println("the file " + virtualFile + " does not exist!!");

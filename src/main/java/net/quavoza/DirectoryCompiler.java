@@ -58,15 +58,14 @@ public class DirectoryCompiler implements Callable<Boolean> {
     }
 
     public List<Document> view(VirtualDirectory linkTo, boolean forceNotseamless, boolean preview) throws Exception {
-        final List<Document> tmp = new ArrayList<Document>();
-        return viewRec(site, virtualDirectory, tmp, 0, linkTo, current, forceNotseamless, preview);
+        return viewRec(site, virtualDirectory, new ArrayList<Document>(), 0, linkTo, current, forceNotseamless, preview);
     }
 
     /**
-     * Walks the tree recursively, appending into tmp and returning that same list. Depth 0 is the
-     * directory this compiler was built for.
+     * Walks the tree recursively, appending into documents and returning that same list. Depth 0 is
+     * the directory this compiler was built for.
      */
-    private List<Document> viewRec(Site site, VirtualDirectory virtualDirectory, List<Document> tmp, int depth, VirtualNode linkTo, VirtualDirectory current, boolean forceNotseamless, boolean preview) throws Exception {
+    private List<Document> viewRec(Site site, VirtualDirectory virtualDirectory, List<Document> documents, int depth, VirtualNode linkTo, VirtualDirectory current, boolean forceNotseamless, boolean preview) throws Exception {
 
         if (virtualDirectory.getVisibleFiles().size() > 0) {
 
@@ -98,7 +97,7 @@ public class DirectoryCompiler implements Callable<Boolean> {
                     if (entry == null) {
                         final List<Document> compiled = handler.viewCompiled(site, virtualFile, linkTo, current);
                         if (compiled != null) {
-                            tmp.addAll(compiled);
+                            documents.addAll(compiled);
                         }
                     } else {
                         // Dated files get a separate document linked to the file itself, instead
@@ -109,24 +108,24 @@ public class DirectoryCompiler implements Callable<Boolean> {
                             final Document fileDoc = Utils.createDocument(site, virtualFile, virtualFile, current, depth);
                             fileDoc.addContent(entry);
                             if (fileDoc.hasEntry()) {
-                                tmp.add(fileDoc);
+                                documents.add(fileDoc);
                             }
                         }
                     }
                 }
 
                 if (doc.hasEntry()) {
-                    tmp.add(doc);
+                    documents.add(doc);
                 }
 
             } else {
 
                 // preview: highlighted files come first, then the remaining ones
                 final List<VirtualFile> allFiles = new ArrayList<VirtualFile>(virtualDirectory.getVisibleFiles());
-                for(VirtualFile diff : highlighted) {
+                for(VirtualFile highlightedFile : highlighted) {
                     // This removal relies on equals, so each highlighted file appears only once,
                     // ahead of the rest.
-                    allFiles.remove(diff);
+                    allFiles.remove(highlightedFile);
                 }
                 highlighted.addAll(allFiles);
 
@@ -142,7 +141,7 @@ public class DirectoryCompiler implements Callable<Boolean> {
                     if (entry == null) {
                         final List<Document> compiled = handler.viewCompiled(site, virtualFile, linkTo, current);
                         if (compiled != null) {
-                            tmp.addAll(compiled);
+                            documents.addAll(compiled);
                         }
                     } else {
                         doc.addContent(entry);
@@ -157,7 +156,7 @@ public class DirectoryCompiler implements Callable<Boolean> {
                 }
 
                 if(doc.hasEntry()) {
-                    tmp.add(doc);
+                    documents.add(doc);
                 }
             }
 
@@ -175,16 +174,16 @@ public class DirectoryCompiler implements Callable<Boolean> {
                     }
                 }
 
-                viewRec(site, chosen, tmp, depth + 1, linkTo, current, forceNotseamless, preview);
+                viewRec(site, chosen, documents, depth + 1, linkTo, current, forceNotseamless, preview);
             } else {
                 for (VirtualDirectory child : virtualDirectory.getVisibleDirectories()) {
                     // At the top level, each child is walked and becomes its own link target.
-                    viewRec(site, child, tmp, depth + 1, child, current, forceNotseamless, preview);
+                    viewRec(site, child, documents, depth + 1, child, current, forceNotseamless, preview);
                 }
             }
         }
 
-        return tmp;
+        return documents;
     }
 
 }

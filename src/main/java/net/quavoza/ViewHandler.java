@@ -36,8 +36,8 @@ public class ViewHandler implements ContentCompiler {
 			// A generated file that is still valid is not rewritten, but the call still returns
 			// true.
 			if(!site.getCache().isValid(virtualNode.getBackingFile(), generated)) {
-				List<Document> tmp = viewCompiled(site,virtualNode,virtualNode,virtualNode.getParent());
-				Utils.writeHTML(site, virtualNode,virtualNode.getParent(), tmp.toArray(new Document[]{}), generated);				
+				List<Document> documents = viewCompiled(site,virtualNode,virtualNode,virtualNode.getParent());
+				Utils.writeHTML(site, virtualNode,virtualNode.getParent(), documents.toArray(new Document[]{}), generated);				
 			}
 			return true;
 		}
@@ -68,7 +68,7 @@ public class ViewHandler implements ContentCompiler {
 			size = Integer.MAX_VALUE;
 		}
 		List<Properties> list = pr.getTag("include_dir");
-		List<Document> tmp = new ArrayList<>();
+		List<Document> documents = new ArrayList<>();
 		for (Properties p : list) {
 			String dir = PropertyReader.getKey(p);
 			String mode = p.getProperty("mode");
@@ -79,14 +79,14 @@ public class ViewHandler implements ContentCompiler {
 				// Only directories found by include_dir contribute. Any other matches are ignored.
 				if (vNode instanceof VirtualDirectory) {
 					DirectoryCompiler dc = new DirectoryCompiler(site,(VirtualDirectory) vNode,current);
-					tmp.addAll(dc.view((VirtualDirectory) vNode,true,"preview".equals(mode)));
+					documents.addAll(dc.view((VirtualDirectory) vNode,true,"preview".equals(mode)));
 				}
 			}
 		}
-		Collections.sort(tmp);
+		Collections.sort(documents);
 		// Sorts all collected documents before truncating, so the limit keeps the first documents
-		// in their natural order. The result is a view backed by tmp.
-		return tmp.subList(0, Math.min(size,tmp.size()));
+		// in their natural order. The result is a view backed by documents.
+		return documents.subList(0, Math.min(size,documents.size()));
 	}
 
 	@Override
