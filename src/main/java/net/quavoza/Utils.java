@@ -43,13 +43,13 @@ public class Utils {
 	 */
 	public static String					makeURL(String web, VirtualDirectory dir) {
 		StringBuilder sb = new StringBuilder(web);
-		List<String> h = new ArrayList<String>();
+		List<String> urlNames = new ArrayList<String>();
 		while (!dir.isRoot()) {
-			h.add(0, dir.getAttributes().getURLName());
+			urlNames.add(0, dir.getAttributes().getURLName());
 			dir = dir.getParent();
 
 		}
-		for (Iterator<String> it = h.iterator(); it.hasNext();) {
+		for (Iterator<String> it = urlNames.iterator(); it.hasNext();) {
 			String s = it.next();
 			sb.append(s);
 			if (it.hasNext()) {
@@ -111,9 +111,9 @@ public class Utils {
      * the later one is kept, so "a..b" yields [2]. "x/a.tar.gz" yields [3, 7].
      */
     private static List<Integer> indexOfExtension(String filename) {
-        List<Integer> tmp = new ArrayList<>();
+        List<Integer> positions = new ArrayList<>();
 		if (filename == null) {
-			return tmp;
+			return positions;
 		}
 		int lastSeparator = indexOfLastSeparator(filename);
         int extensionPos = filename.indexOf(EXTENSION_SEPARATOR,lastSeparator + 1);
@@ -122,15 +122,15 @@ public class Utils {
         	// Drops the previous dot when it sits directly before this one, so a run of dots
         	// counts as one boundary.
         	if (lastExtensionPos + 1 == extensionPos && lastExtensionPos >= 0) {
-        		tmp.remove((Integer) lastExtensionPos);
+        		positions.remove((Integer) lastExtensionPos);
         	}
 
-        	tmp.add(extensionPos);
+        	positions.add(extensionPos);
 			lastExtensionPos = extensionPos;
         	extensionPos = filename.indexOf(EXTENSION_SEPARATOR,extensionPos + 1);
 		}
 
-		return tmp;
+		return positions;
 
     }
 
@@ -165,8 +165,8 @@ public class Utils {
 			// The smaller of the two ratios is used so that the image fits inside w x h and keeps
 			// its aspect ratio. For example, 800x600 into 200x200 uses min(0.333, 0.25) and gives
 			// 200x150.
-			float factor = (float) h / (float) bufferedImage.getHeight();
-			final float factor2 = (float) w / (float) bufferedImage.getWidth();
+			float factor = (float) h / bufferedImage.getHeight();
+			final float factor2 = (float) w / bufferedImage.getWidth();
 			factor = Math.min(factor, factor2);
 			w = Math.round(bufferedImage.getWidth() * factor);
 			h = Math.round(bufferedImage.getHeight() * factor);
@@ -186,12 +186,12 @@ public class Utils {
 		// The target uses an alpha channel only when the source has transparency, which matches
 		// the format chosen in resize.
 		final int type = (img.getTransparency() == Transparency.OPAQUE) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
-		BufferedImage tmp = new BufferedImage(targetWidth, targetHeight, type);
-		Graphics2D g2 = tmp.createGraphics();
+		BufferedImage scaled = new BufferedImage(targetWidth, targetHeight, type);
+		Graphics2D g2 = scaled.createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);
 		g2.drawImage(img, 0, 0, targetWidth, targetHeight, null);
 		g2.dispose();
-		return tmp;
+		return scaled;
 	}
 
 	/**
@@ -204,14 +204,14 @@ public class Utils {
 		if (root.equals(current))
 			return 0;
 		int i = 0;
-		VirtualDirectory tmp;
+		VirtualDirectory dir;
 		if (current instanceof VirtualFile)
-			tmp = ((VirtualFile) current).getParent();
+			dir = ((VirtualFile) current).getParent();
 		else
-			tmp = (VirtualDirectory) current;
-		while (tmp != null && !root.equals(tmp)) {
+			dir = (VirtualDirectory) current;
+		while (dir != null && !root.equals(dir)) {
 			i++;
-			tmp = tmp.getParent();
+			dir = dir.getParent();
 		}
 		return i;
 
@@ -237,12 +237,12 @@ public class Utils {
 			pages[i] = new Link(name, Integer.toString(i + 1), null);
 		}
 		for (int i = 0; i < max; i++) {
-			List<Document> tmp = new ArrayList<Document>();
+			List<Document> pageDocuments = new ArrayList<Document>();
 			for (int j = 0; (j < paging) && (((paging * i) + j) < document.length); j++) {
-				tmp.add(document[(paging * i) + j]);
+				pageDocuments.add(document[(paging * i) + j]);
 			}
 			File generatedPage = createGenerated(site, virtualNode, pages[i].getURL());
-			writeHTML(site, virtualNode, current, tmp.toArray(new Document[] {}), generatedPage, pages);
+			writeHTML(site, virtualNode, current, pageDocuments.toArray(new Document[] {}), generatedPage, pages);
 		}
 	}
 
@@ -409,14 +409,13 @@ public class Utils {
 		// grandchildren.
 		if (depth == 0)
 			return new Link[] {};
-		List<Link> tmp = new ArrayList<Link>();
+		List<Link> links = new ArrayList<Link>();
 
 		for (VirtualDirectory subDirectory : vdir.getVisibleDirectories()) {
 			if (subDirectory.isProtected()) {
 				continue;
 			}
-			Link[] childLinks;
-			childLinks = doNav(site, webRoot, subDirectory, depth - 1, source);
+			Link[] childLinks = doNav(site, webRoot, subDirectory, depth - 1, source);
 			Link link = new Link(makeURL(webRoot, subDirectory), subDirectory.getAttributes().getVisibleName(), childLinks);
 			// Children are still computed for date directories, but the date directory itself is
 			// left out and recorded as no dependency.
@@ -424,15 +423,15 @@ public class Utils {
 				// date directories are not part of the navigation
 			} else {
 				site.getCache().addDependency(source, subDirectory.getBackingFile());
-				tmp.add(link);
+				links.add(link);
 			}
 		}
-		return tmp.toArray(new Link[] {});
+		return links.toArray(new Link[] {});
 
 	}
 
 	private static Link[] doBreadcrumbs(Site site, String webRoot, VirtualNode virtualNode, File source) throws IOException {
-		ArrayList<Link> tmp = new ArrayList<Link>();
+		ArrayList<Link> links = new ArrayList<Link>();
 		if (virtualNode == null) {
 			return new Link[] {};
 		}
@@ -445,12 +444,12 @@ public class Utils {
 		// Breadcrumbs run from the top down, with the root excluded, and each directory shown
 		// becomes a dependency of the page.
 		while (parent != null && !parent.isRoot()) {
-			tmp.add(0, new Link(makeURL(webRoot, parent), parent.getAttributes().getVisibleName(), new Link[] {}));
+			links.add(0, new Link(makeURL(webRoot, parent), parent.getAttributes().getVisibleName(), new Link[] {}));
 			site.getCache().addDependency(source, parent.getBackingFile());
 			parent = parent.getParent();
 		}
 
-		return tmp.toArray(new Link[] {});
+		return links.toArray(new Link[] {});
 	}
 
 	/**
@@ -471,13 +470,13 @@ public class Utils {
 		}
 		int i = 1;
 		int level = Utils.countLevels(current, linkTo);
-		VirtualNode tmp = linkTo;
+		VirtualNode ancestor = linkTo;
 		// Appends parent names separated by " / " for each level linkTo sits below current. The
 		// root directory gets no name, which stops this loop.
 		while(i<level && name != null){
 			level = Utils.countLevels(current, linkTo);
-			tmp = tmp.getParent();
-			name = name + " / " + FilenameUtils.getBaseName(tmp.getAttributes().getVisibleName());
+			ancestor = ancestor.getParent();
+			name = name + " / " + FilenameUtils.getBaseName(ancestor.getAttributes().getVisibleName());
 			i++;				
 		}
 		
@@ -521,8 +520,7 @@ public class Utils {
 			MessageDigest md = MessageDigest.getInstance("SHA");
 			md.update(contentPartial.getBytes());
 
-			byte[] message = md.digest();
-			return message;
+			return md.digest();
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException("couldn't make digest of partial content");
 		}
