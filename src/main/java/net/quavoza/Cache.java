@@ -161,9 +161,9 @@ public class Cache {
 	}
 
 	public boolean isValid(File source, File shouldBeGenerated) {
-		List<File> tmp = new ArrayList<File>();
-		tmp.add(shouldBeGenerated);
-		return isValid(source, tmp);
+		List<File> expected = new ArrayList<File>();
+		expected.add(shouldBeGenerated);
+		return isValid(source, expected);
 	}
 
 	/**

@@ -44,12 +44,12 @@ public class Attributes {
             }
 
             StringBuilder sb = new StringBuilder();
-            String[] tmp = visibleName.split("[^a-zA-Z0-9.]");
-            for (int i = 0; i < tmp.length; i++) {
+            String[] words = visibleName.split("[^a-zA-Z0-9.]");
+            for (int i = 0; i < words.length; i++) {
                 if (i != 0) {
                     sb.append("_");
                 }
-                sb.append(tmp[i].toLowerCase());
+                sb.append(words[i].toLowerCase());
             }
             return sb.toString();
         } else {

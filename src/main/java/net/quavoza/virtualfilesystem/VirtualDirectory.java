@@ -142,19 +142,19 @@ public class VirtualDirectory extends VirtualNode {
     
     public synchronized List<VirtualDirectory> getVisibleDirectories() {
         // Returns a sorted copy; the internal set is left unordered and unchanged.
-        List<VirtualDirectory> tmp = new ArrayList<VirtualDirectory>(visibleChildDirectories);
-        sort(tmp, isOrderAsc());
-        return tmp;
+        List<VirtualDirectory> sorted = new ArrayList<VirtualDirectory>(visibleChildDirectories);
+        sort(sorted, isOrderAsc());
+        return sorted;
     }
 
     /**
      * With ascending false, uses VirtualNode's natural order; with true, reverses it.
      */
-    private void sort(List<? extends VirtualNode> tmp, boolean ascending) {
+    private void sort(List<? extends VirtualNode> nodes, boolean ascending) {
         if (!ascending) {
-            Collections.sort(tmp);
+            Collections.sort(nodes);
         } else {
-            Collections.sort(tmp, new Comparator<VirtualNode>() {
+            Collections.sort(nodes, new Comparator<VirtualNode>() {
                 public int compare(VirtualNode o1, VirtualNode o2) {
                     return (o1.compareTo(o2))*-1;
                 }
@@ -168,9 +168,9 @@ public class VirtualDirectory extends VirtualNode {
     }
 
     public synchronized List<VirtualFile> getVisibleFiles() {
-        List<VirtualFile> tmp = new ArrayList<VirtualFile>(visibleChildFiles);
-        sort(tmp, isOrderAsc());
-        return tmp;
+        List<VirtualFile> sorted = new ArrayList<VirtualFile>(visibleChildFiles);
+        sort(sorted, isOrderAsc());
+        return sorted;
     }
 
     public synchronized Collection<VirtualFile> getAccessibleFiles() {
