@@ -132,12 +132,12 @@ public class VirtualDirectory extends VirtualNode {
     /**
      * Keyed by Attributes.getName(), not by URL name.
      */
-    public synchronized VirtualDirectory getAccessibleChildDirectory(String urlName) {
-        return accesibleChildDirectories.get(urlName);
+    public synchronized VirtualDirectory getAccessibleChildDirectory(String name) {
+        return accesibleChildDirectories.get(name);
     }
 
-    public synchronized VirtualFile getAccessibleChildFile(String urlName) {
-        return accesibleChildFiles.get(urlName);
+    public synchronized VirtualFile getAccessibleChildFile(String name) {
+        return accesibleChildFiles.get(name);
     }
     
     public synchronized List<VirtualDirectory> getVisibleDirectories() {

@@ -261,15 +261,14 @@ public class VirtualFS implements FileListener {
      * ignoring any further segments. For example, "a/b.html/x" returns b.html. A path naming a
      * directory, or an empty path, yields null.
      */
-    public VirtualFile findFile(String path,VirtualDirectory root) {
-        VirtualDirectory vdir = root;
+    public VirtualFile findFile(String path,VirtualDirectory start) {
+        VirtualDirectory vdir = start;
         StringTokenizer st = new StringTokenizer(path, "/");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             VirtualDirectory child = vdir.getAccessibleChildDirectory(token);
             if (child == null) {
-                VirtualFile vfile = vdir.getAccessibleChildFile(token);
-                return vfile;
+                return vdir.getAccessibleChildFile(token);
             } else {
                 vdir = child;
             }
